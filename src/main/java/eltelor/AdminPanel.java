@@ -36,7 +36,7 @@ public class AdminPanel extends JFrame {
     int ret_val;
     Process proc;
     FileInputStream fstream;
-    String pwdfile;
+    String pwdfile = "";
 
     public AdminPanel() {
 
@@ -74,10 +74,11 @@ public class AdminPanel extends JFrame {
         }
         BufferedInputStream in = new BufferedInputStream(fstream);
         try {
-            while (in.read(b) != -1) {
-             pwdfile+= new String(b);  
+            int n;
+            while ((n = in.read(b)) != -1) {
+             pwdfile+= new String(b, 0, n);  
             }
-             pwdfile += new String(b);
+             in.close();
              j = pwdfile.indexOf("password");
              j = pwdfile.indexOf(">",j);
              i = pwdfile.indexOf("<",j);
