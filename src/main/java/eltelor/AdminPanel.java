@@ -128,16 +128,16 @@ public class AdminPanel extends JFrame {
         jPanel1.setLayout(null);
 
         jPanel1.setBorder(BorderFactory.createTitledBorder(ResourceBundle.getBundle("eltelor/keyfamilyadminstrings").getString("Dati_utente")));
-        jKFPasswd.setFont(new java.awt.Font("Tahoma", 0, 12));
+        jKFPasswd.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 12));
         jPanel1.add(jKFPasswd);
         jKFPasswd.setBounds(90, 60, 120, 20);
-        jLabel1.setFont(new java.awt.Font("Tahoma", 0, 12));
+        jLabel1.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 12));
         jLabel1.setText(ResourceBundle.getBundle("eltelor/keyfamilyadminstrings").getString("Password"));
         jPanel1.add(jLabel1);
         jLabel1.setBounds(10, 60, 80, 15);
         jPanel1.add(jKFUname);
         jKFUname.setBounds(90, 30, 120, 19);
-        jLabel3.setFont(new java.awt.Font("Tahoma", 0, 12));
+        jLabel3.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 12));
         jLabel3.setText(ResourceBundle.getBundle("eltelor/keyfamilyadminstrings").getString("Username"));
         jPanel1.add(jLabel3);
         jLabel3.setBounds(10, 30, 80, 15);
@@ -180,11 +180,11 @@ public class AdminPanel extends JFrame {
         getContentPane().add(jPanel2);
         jPanel2.setBounds(250, 140, 220, 150);
 
-        jKFState.setFont(new java.awt.Font("Verdana", 1, 14));
+        jKFState.setFont(new java.awt.Font("Verdana", java.awt.Font.BOLD, 14));
         getContentPane().add(jKFState);
         jKFState.setBounds(150, 30, 300, 18);
 
-        jLabel5.setFont(new java.awt.Font("Arial", 0, 11));
+        jLabel5.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 11));
         jLabel5.setText(ResourceBundle.getBundle("eltelor/keyfamilyadminstrings").getString("Info"));
         jLabel5.setHorizontalTextPosition(javax.swing.SwingConstants.LEFT);
         jLabel5.setVerticalTextPosition(javax.swing.SwingConstants.TOP);
