@@ -26,7 +26,7 @@ public class AdminPanel extends JFrame {
     Cursor waitCursor = new Cursor(Cursor.WAIT_CURSOR);
     ImageIcon pallaverde;
     ImageIcon pallarossa;
-    String Passwd = new String();
+    String Passwd = "";
     boolean serviceActive = false;
     MessageDigest md5;
     byte md5data[] = new byte[16];
@@ -275,7 +275,7 @@ public class AdminPanel extends JFrame {
         for (int j = 0; j < md5data.length; j++) {
             String segment=Integer.toHexString(md5data[j]&0xFF);
             if (segment.length()==1)
-            segment=new String("0"+segment);
+            segment="0"+segment;
             hash = hash.concat(segment);
         }
         return (hash.equals(password));
