@@ -365,8 +365,8 @@ public class AdminPanel extends JFrame {
 
     private boolean checkActive() {
         int count = 0;
-        final byte chars[] = new byte[1024];
-        String string = "";
+        final byte buffer[] = new byte[1024];
+        String output = "";
 
         ret_val = 1;
         try {
@@ -375,12 +375,12 @@ public class AdminPanel extends JFrame {
             proc.waitFor();
 
             while (count != -1) {
-                count = proc.getInputStream().read(chars);
+                count = proc.getInputStream().read(buffer);
                 if (count != -1) {
-                    string += new String(chars, 0, count);
+                    output += new String(buffer, 0, count);
                 }
             }
-            if (string.toLowerCase().contains("running")) {
+            if (output.toLowerCase().contains("running")) {
                 ret_val = 0;
             } else {
                 ret_val = 1;
