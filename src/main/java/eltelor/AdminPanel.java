@@ -261,7 +261,6 @@ public class AdminPanel extends JFrame {
         jKFState.setIcon(pallaverde);
         jKFStop.setEnabled(true);
         jKFStart.setEnabled(false);
-        jKFStop.setEnabled(true);
         serviceActive = true;
         
     }
